@@ -1,0 +1,5 @@
+package com.ixtemex.android.app.core
+
+interface IOnBackPressed {
+    fun onBackPressed(): Boolean
+}

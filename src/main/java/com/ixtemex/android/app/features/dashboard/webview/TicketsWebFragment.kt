@@ -1,0 +1,18 @@
+package com.ixtemex.android.app.features.dashboard.webview
+
+import com.ixtemex.android.app.core.WebViewFragment
+
+class TicketsWebFragment : WebViewFragment() {
+
+    /**
+     * Single-segment relative path with no scheme, host or leading slash.
+     */
+    override fun webViewUrl(): String {
+        return "tickets"
+    }
+
+    override fun title(): String {
+        return "Tickets"
+    }
+
+}
