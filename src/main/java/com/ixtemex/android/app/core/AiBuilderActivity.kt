@@ -34,10 +34,10 @@ abstract class AiBuilderActivity : AppCompatActivity() {
         initialize(savedInstanceState)
     }
 
-    fun startActivity(clazz: Class<out Activity>, isNewTask: Boolean) {
+    fun startActivity(clazz: Class<out Activity>, doFinish: Boolean) {
        val intent = Intent(this, clazz)
 
-        if(isNewTask) {
+        if(doFinish) {
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         }
 

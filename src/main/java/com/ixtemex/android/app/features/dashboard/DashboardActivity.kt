@@ -225,7 +225,7 @@ class DashboardActivity : AiBuilderActivity() {
             Handler(Looper.getMainLooper()).postDelayed(
                 {
                     if (tokenRepository.isLoggedIn()) {
-                        val user = tokenRepository.userToken
+                        val user = tokenRepository.getUserToken()
                         initializeDrawerHeader(user)
                     }
                 },

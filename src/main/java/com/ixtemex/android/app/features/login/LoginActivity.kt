@@ -8,6 +8,9 @@ import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.util.Log
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -24,7 +27,6 @@ import com.ixtemex.android.app.features.login.data.repository.TokenRepository
 import com.ixtemex.android.app.features.login.state.LoginState
 import com.ixtemex.android.app.features.login.viewModel.LoginViewModel
 import com.ixtemex.android.app.utils.Utility
-import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.coroutines.launch
 
 class LoginActivity : AiBuilderActivity(), View.OnClickListener, TextWatcher,
@@ -35,6 +37,18 @@ class LoginActivity : AiBuilderActivity(), View.OnClickListener, TextWatcher,
     private var isPasswordShown = false
     private val viewModel by viewModels<LoginViewModel>()
     override fun setLayoutView() = R.layout.activity_login
+
+    private val loadingSpinner by lazy { findViewById<View>(R.id.loadingSpinner) }
+    private val login_screen_parent_layout by lazy { findViewById<View>(R.id.login_screen_parent_layout) }
+    private val sign_in_button by lazy { findViewById<View>(R.id.sign_in_button) }
+    private val sign_up_with_email_text_view by lazy { findViewById<TextView>(R.id.sign_up_with_email_text_view) }
+    private val log_in_with_email_title_text_view by lazy { findViewById<TextView>(R.id.log_in_with_email_title_text_view) }
+    private val login_forgot_password by lazy { findViewById<TextView>(R.id.login_forgot_password) }
+    private val login_email_id_edit_text by lazy { findViewById<EditText>(R.id.login_email_id_edit_text) }
+    private val login_password_edit_text by lazy { findViewById<EditText>(R.id.login_password_edit_text) }
+    private val login_password_layout by lazy { findViewById<View>(R.id.login_password_layout) }
+    private val tvShowHidePassword by lazy { findViewById<TextView>(R.id.tvShowHidePassword) }
+    private val login_button by lazy { findViewById<Button>(R.id.login_button) }
 
     override fun initialize(savedInstanceState: Bundle?) {
         initializeTokenRepository()

@@ -4,12 +4,15 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.ixtemex.android.app.R
 import com.ixtemex.android.app.core.AiBuilderActivity
-import kotlinx.android.synthetic.main.fragment_login_required.*
 
 class LoginRequiredActivity : AiBuilderActivity(), View.OnClickListener {
     override fun setLayoutView() = R.layout.fragment_login_required
+
+    private val login_required_text_view by lazy { findViewById<TextView>(R.id.login_required_text_view) }
+    private val login_required_sub_text_view by lazy { findViewById<TextView>(R.id.login_required_sub_text_view) }
 
     override fun initialize(savedInstanceState: Bundle?) {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

@@ -2,6 +2,7 @@ package com.ixtemex.android.app.features.login.viewModel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.ixtemex.android.app.features.login.data.models.errorMessage
 import com.ixtemex.android.app.features.login.data.repository.AuthRepository
 import com.ixtemex.android.app.features.login.state.CheckPasswordState
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,7 +29,7 @@ class CheckTokenViewModel(private val repository: AuthRepository = AuthRepositor
                 if (response.code() == 200 || response.code() == 201) {
                     _checkTokenState.value = CheckPasswordState.Success
                 } else {
-                    _checkTokenState.value = CheckPasswordState.Error(body!!.message)
+                    _checkTokenState.value = CheckPasswordState.Error(response.errorMessage())
                 }
             } catch (e: Exception) {
                 // Any thrown exception ends in Error, so the state never stays Loading.

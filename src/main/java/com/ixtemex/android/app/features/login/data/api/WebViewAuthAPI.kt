@@ -68,7 +68,7 @@ interface WebViewAuthAPI {
                 val builder = Retrofit.Builder()
                 val okHttpClient = httpClient
 
-                builder.baseUrl("https://billing-api.example/")
+                builder.baseUrl(System.getProperty("auth.api.url", "https://billing-api.example/"))
                 builder.client(okHttpClient)
                 builder.addConverterFactory(GsonConverterFactory.create())
 

@@ -17,12 +17,12 @@ class AuthRepository(private val api: WebViewAuthAPI = WebViewAuthAPI.getAPI()) 
 
     suspend fun googleLogin(data: GoogleLoginData): Response<WebViewResult<UserResult>> = api.attemptGoogleLogin(data.email, data.displayName, data.id)
 
-    suspend fun register(data: RegisterData): Response<WebViewResult<UserResult>> = api.attemptRegister(data.username, data.password, data.email, data.confirmPassword)
+    suspend fun register(data: RegisterData): Response<WebViewResult<UserResult>> = api.attemptRegister(data.uname, data.password, data.email, data.password2)
 
-    suspend fun forgotPassword(data: ForgotPasswordData): Response<WebViewResult<Any>> = api.forgotPassword(data.email)
+    suspend fun forgotPassword(data: ForgotPasswordData): Response<WebViewResult<Any?>> = api.forgotPassword(data.email)
 
-    suspend fun resetPassword(data: ResetPasswordData): Response<WebViewResult<Any>> = api.resetPassword(data)
+    suspend fun resetPassword(data: ResetPasswordData): Response<WebViewResult<Any?>> = api.resetPassword(data)
 
-    suspend fun checkResetToken(token: String, email: String): Response<WebViewResult<Any>> = api.checkResetToken(token, email)
+    suspend fun checkResetToken(token: String, email: String): Response<WebViewResult<Any?>> = api.checkResetToken(token, email)
 
 }
