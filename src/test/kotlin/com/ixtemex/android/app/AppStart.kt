@@ -12,12 +12,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.authapi.AuthApiServer
 import kotlin.system.exitProcess
 
 /**
- * The start (`mvn -B -q test-compile exec:exec@start`): opens the app as a phone does, from the
- * manifest's launcher intent, with Robolectric as the phone, and prints the texts that its first
- * screen shows.
+ * The start (`mvn -B -q test-compile exec:exec@start`): starts the auth API stand-in and points the
+ * app at it, opens the app as a phone does, from the manifest's launcher intent, with Robolectric
+ * as the phone, and prints the texts that its first screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -50,7 +51,11 @@ class AppStart {
 
         @JvmStatic
         fun main(args: Array<String>) {
+            val authApi = AuthApiServer()
+            System.setProperty("auth.api.url", authApi.url)
+            println("Auth API stand-in: ${authApi.url}")
             val result = JUnitCore.runClasses(AppStart::class.java)
+            authApi.stop()
             result.failures.forEach { println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
