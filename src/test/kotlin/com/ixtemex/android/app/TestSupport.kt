@@ -6,7 +6,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.webkit.WebView
 import android.widget.TextView
+import com.ixtemex.android.app.features.dashboard.DashboardActivity
+import com.ixtemex.android.app.features.login.data.models.RegisterData
+import com.ixtemex.android.app.features.login.data.models.UserResult
+import com.ixtemex.android.app.features.login.data.repository.AuthRepository
+import com.ixtemex.android.app.features.login.data.repository.TokenRepository
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -29,6 +36,10 @@ abstract class AuthApiTest {
 
     @After
     fun stopAuthApi() = authApi.stop()
+
+    fun register(username: String, email: String, password: String) = runBlocking {
+        AuthRepository().register(RegisterData(username, email, password, password))
+    }
 }
 
 /** Runs the main looper, where the app's answers from the auth API arrive, until [done]. */
@@ -39,6 +50,20 @@ fun idleUntil(done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/** Signs [user] in as the app stores it, and starts the app from its launcher. */
+fun launchSignedIn(user: UserResult = UserResult("ann@example.com", "Ann", "secret123", null)): DashboardActivity {
+    TokenRepository(RuntimeEnvironment.getApplication()).saveUserData(user)
+    return AppStart.launch() as DashboardActivity
+}
+
+/** The title and the loaded URL of the portal page that the dashboard shows. */
+fun DashboardActivity.page(): Pair<String, String> {
+    shadowOf(Looper.getMainLooper()).idle()
+    val view = supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
+    return view.findViewById<TextView>(R.id.group_chat_title).text.toString() to
+        shadowOf(view.findViewById<WebView>(R.id.web_view_fragment)).lastLoadedUrl
 }
 
 fun nextStartedActivity(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

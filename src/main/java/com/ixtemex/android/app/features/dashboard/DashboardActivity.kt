@@ -368,15 +368,13 @@ class DashboardActivity : AiBuilderActivity() {
                 domainsFragment::class.simpleName
             )
         } else if (tabPosition == paymentsFragment) {
-            // Payments and account are added on top of the current fragment rather than replacing
-            // it. That makes them the last entry getCurrentFragment sees.
-            fragmentTransaction.add(
+            fragmentTransaction.replace(
                 R.id.fragment_container,
                 paymentsFragment,
                 paymentsFragment::class.simpleName
             )
         } else if (tabPosition == accountFragment) {
-            fragmentTransaction.add(
+            fragmentTransaction.replace(
                 R.id.fragment_container,
                 accountFragment,
                 accountFragment::class.simpleName
@@ -441,9 +439,8 @@ class DashboardActivity : AiBuilderActivity() {
                 // commit (or the login redirect) happens there.
                 findViewById<BottomNavigationView>(R.id.bottom_navigation_menu).selectedItemId = R.id.action_home
             } else {
-                // Only from the dashboard does back fall through to the dispatcher's default
-                // handling.
-                super.onBackPressedDispatcher.onBackPressed()
+                // Only from the dashboard does back leave.
+                finish()
             }
         }
     }
@@ -459,7 +456,7 @@ class DashboardActivity : AiBuilderActivity() {
             if (currentFragment !is DashboardWebFragment) {
                 findViewById<BottomNavigationView>(R.id.bottom_navigation_menu).selectedItemId = R.id.action_home
             } else {
-                super.onBackPressedDispatcher.onBackPressed()
+                finish()
             }
         }
     }

@@ -47,12 +47,6 @@ class SignInTest : AuthApiTest() {
         return openStarted()
     }
 
-    private fun register(username: String, email: String, password: String) = runBlocking {
-        AuthRepository().register(
-            com.ixtemex.android.app.features.login.data.models.RegisterData(username, email, password, password)
-        )
-    }
-
     private fun Activity.logIn(email: String, password: String) {
         type(R.id.login_email_id_edit_text, email)
         type(R.id.login_password_edit_text, password)
