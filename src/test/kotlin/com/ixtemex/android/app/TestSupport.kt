@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.authapi.AuthApiServer
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.time.Duration
 
 /** Starts the auth API stand-in on this machine for each test and points the app at it. */
 abstract class AuthApiTest {
@@ -35,7 +36,10 @@ abstract class AuthApiTest {
     }
 
     @After
-    fun stopAuthApi() = authApi.stop()
+    fun stopAuthApi() {
+        authApi.stop()
+        letSnackbarTimeOut()
+    }
 
     fun register(username: String, email: String, password: String) = runBlocking {
         AuthRepository().register(RegisterData(username, email, password, password))
@@ -81,12 +85,19 @@ fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-/** Waits for a snackbar with [message]. */
+/** Waits for a snackbar with [message], then lets it time out. */
 fun Activity.assertSnackbar(message: String) {
     runCatching { idleUntil { message in snackbars(window.decorView) } }.onFailure {
         throw AssertionError("no snackbar \"$message\"; shown: ${snackbars(window.decorView)}")
     }
+    letSnackbarTimeOut()
 }
+
+/**
+ * Lets the snackbar on screen time out, as it does while the user reads it. A snackbar shown while
+ * another is still up waits for it, held only weakly, and is lost if memory is collected meanwhile.
+ */
+fun letSnackbarTimeOut() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
 
 private fun snackbars(view: View): List<String> = when {
     view is TextView && view.id == com.google.android.material.R.id.snackbar_text -> listOf(view.text.toString())

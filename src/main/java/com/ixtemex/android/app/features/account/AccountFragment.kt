@@ -128,7 +128,7 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
         val userToken = tokenRepository.getUserToken()!!
         // A stored avatar takes priority. Otherwise a generated image is requested from the
         // ui-avatars service, keyed by the user's name.
-        val placeHolderUrl: String = "https://ui-avatars.com/api/?name=" + userToken.name
+        val placeHolderUrl: String = "https://ui-avatars.com/api/?name=" + Uri.encode(userToken.name)
         var imageUrl: String = userToken.avatar ?: placeHolderUrl
         val imageView: AppCompatImageView = requireView().findViewById(R.id.profile_icon_image_view)
 

@@ -138,11 +138,11 @@ class DashboardActivity : AiBuilderActivity() {
 
             data?.let {
                 val baseUrl = "https://ui-avatars.com/api/?name="
-                val subUrl = data.name
+                val subUrl = Uri.encode(data.name)
                 val avatarDefaultUrl = "$baseUrl$subUrl"
 
-                // With no avatar, the generated-avatar URL is used, with the user's name appended
-                // as given.
+                // With no avatar, the generated-avatar URL is used, with the user's name encoded as
+                // its query value.
                 val avatar = data.avatar ?: avatarDefaultUrl
 
                 usernameText.text = data.name

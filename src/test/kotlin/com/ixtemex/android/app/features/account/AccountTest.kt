@@ -163,4 +163,20 @@ class AccountTest : AuthApiTest() {
             activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_menu).selectedItemId
         )
     }
+
+    @Test
+    fun aRefreshFailingWhileBackOnManageProfileLogsOut() {
+        val activity = launchSignedIn()
+        val drawer = activity.findViewById<NavigationView>(R.id.dashboard_screen_drawer)
+        drawer.menu.performIdentifierAction(R.id.action_account, 0)
+        activity.page()
+
+        // Home, then Manage Profile again, before the refresh answers
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_menu).selectedItemId = R.id.action_home
+        drawer.menu.performIdentifierAction(R.id.action_account, 0)
+        idleUntil { !tokens.isLoggedIn() }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("Log in", activity.text(R.id.tvAccountName))
+    }
 }

@@ -22,11 +22,11 @@ class ProfileWebFragment : WebViewFragment(){
     }
 
     override fun onDestroyView() {
-        // Logs in again with the stored credentials on teardown. Skipped when detached, and !!
-        // throws if no token is stored.
+        // Logs in again with the stored credentials on teardown. Skipped when detached or when no
+        // token is stored (the user has logged out meanwhile).
         activity?.let {
             val tokenRepository = TokenRepository(it)
-            val userToken = tokenRepository.getUserToken()!!
+            val userToken = tokenRepository.getUserToken() ?: return@let
             viewModel.login(LoginData(userToken.email,userToken.password))
         }
         super.onDestroyView()

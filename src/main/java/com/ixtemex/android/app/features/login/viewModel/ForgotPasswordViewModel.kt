@@ -3,6 +3,8 @@ package com.ixtemex.android.app.features.login.viewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixtemex.android.app.features.login.data.models.ForgotPasswordData
+import com.ixtemex.android.app.features.login.data.models.WebViewResult
+import com.ixtemex.android.app.features.login.data.models.errorMessage
 import com.ixtemex.android.app.features.login.data.repository.AuthRepository
 import com.ixtemex.android.app.features.login.state.ForgotPasswordState
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,7 +28,7 @@ class ForgotPasswordViewModel(
             val data = ForgotPasswordData(email)
             try {
                 val response = repository.forgotPassword(data)
-                val body = response.body()!!
+                val body = response.body() ?: WebViewResult(response.errorMessage(), null)
                 // Success depends on the body's message being exactly "success", not on the HTTP
                 // status.
                 if (body.message == "success") {
@@ -35,8 +37,7 @@ class ForgotPasswordViewModel(
                     _forgotPasswordState.value = ForgotPasswordState.Error(body.message)
                 }
             } catch (e: Exception) {
-                // A missing body throws at the !! above and lands here as Error, like network
-                // failures.
+                // Network failures land here as Error.
                 _forgotPasswordState.value = ForgotPasswordState.Error(e.message.toString())
             }
 

@@ -3,6 +3,8 @@ package com.ixtemex.android.app.features.login.viewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixtemex.android.app.features.login.data.models.RegisterData
+import com.ixtemex.android.app.features.login.data.models.WebViewResult
+import com.ixtemex.android.app.features.login.data.models.errorMessage
 import com.ixtemex.android.app.features.login.data.repository.AuthRepository
 import com.ixtemex.android.app.features.login.state.RegisterState
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,8 +27,8 @@ class RegisterViewModel(
             _registerState.value = RegisterState.Loading
             try {
                 val response = repository.register(data)
-                // A null body throws here and ends in the catch as Error.
-                val body = response.body()!!
+                // An error status has no body; its message comes from the error body.
+                val body = response.body() ?: WebViewResult(response.errorMessage(), null)
                 // Matches the exact text "success"; any other message becomes the error text.
                 if (body.message == "success") {
                     _registerState.value = RegisterState.Success

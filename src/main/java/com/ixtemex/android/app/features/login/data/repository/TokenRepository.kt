@@ -38,7 +38,9 @@ class TokenRepository(context: Context) {
         val username = sharedPreferences.getString(KEY_USERNAME, null)
         val password = sharedPreferences.getString(KEY_PASSWORD, null)
 
-        return !(email.isNullOrEmpty() && (username.isNullOrEmpty() && password.isNullOrEmpty()))
+        // getUserToken reads all three back, so each must be stored.
+        return email != null && username != null && password != null &&
+            !(email.isEmpty() && (username.isEmpty() && password.isEmpty()))
     }
 
     fun getUserToken(): UserResult? {
