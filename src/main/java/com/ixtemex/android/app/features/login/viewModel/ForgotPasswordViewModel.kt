@@ -3,8 +3,7 @@ package com.ixtemex.android.app.features.login.viewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixtemex.android.app.features.login.data.models.ForgotPasswordData
-import com.ixtemex.android.app.features.login.data.models.WebViewResult
-import com.ixtemex.android.app.features.login.data.models.errorMessage
+import com.ixtemex.android.app.features.login.data.models.bodyOrError
 import com.ixtemex.android.app.features.login.data.repository.AuthRepository
 import com.ixtemex.android.app.features.login.state.ForgotPasswordState
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,7 +27,7 @@ class ForgotPasswordViewModel(
             val data = ForgotPasswordData(email)
             try {
                 val response = repository.forgotPassword(data)
-                val body = response.body() ?: WebViewResult(response.errorMessage(), null)
+                val body = response.bodyOrError()
                 // Success depends on the body's message being exactly "success", not on the HTTP
                 // status.
                 if (body.message == "success") {

@@ -4,8 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixtemex.android.app.features.login.data.models.GoogleLoginData
 import com.ixtemex.android.app.features.login.data.models.LoginData
-import com.ixtemex.android.app.features.login.data.models.WebViewResult
-import com.ixtemex.android.app.features.login.data.models.errorMessage
+import com.ixtemex.android.app.features.login.data.models.bodyOrError
 import com.ixtemex.android.app.features.login.data.repository.AuthRepository
 import com.ixtemex.android.app.features.login.state.LoginState
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,7 +28,7 @@ class LoginViewModel(
             _loginState.value = LoginState.Loading
             try {
                 val response = repository.login(data)
-                val body = response.body() ?: WebViewResult(response.errorMessage(), null)
+                val body = response.bodyOrError()
                 if (body.message == "success") {
                     // Success carries body.data; a null data throws and is caught as Error.
                     _loginState.value = LoginState.Success(body.data!!)
@@ -51,7 +50,7 @@ class LoginViewModel(
             _loginState.value = LoginState.Loading
             try {
                 val response = repository.googleLogin(data)
-                val body = response.body() ?: WebViewResult(response.errorMessage(), null)
+                val body = response.bodyOrError()
                 if (body.message == "success") {
                     _loginState.value = LoginState.Success(body.data!!)
                 } else {

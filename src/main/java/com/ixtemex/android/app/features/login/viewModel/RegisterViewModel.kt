@@ -3,8 +3,7 @@ package com.ixtemex.android.app.features.login.viewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixtemex.android.app.features.login.data.models.RegisterData
-import com.ixtemex.android.app.features.login.data.models.WebViewResult
-import com.ixtemex.android.app.features.login.data.models.errorMessage
+import com.ixtemex.android.app.features.login.data.models.bodyOrError
 import com.ixtemex.android.app.features.login.data.repository.AuthRepository
 import com.ixtemex.android.app.features.login.state.RegisterState
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,7 +27,7 @@ class RegisterViewModel(
             try {
                 val response = repository.register(data)
                 // An error status has no body; its message comes from the error body.
-                val body = response.body() ?: WebViewResult(response.errorMessage(), null)
+                val body = response.bodyOrError()
                 // Matches the exact text "success"; any other message becomes the error text.
                 if (body.message == "success") {
                     _registerState.value = RegisterState.Success

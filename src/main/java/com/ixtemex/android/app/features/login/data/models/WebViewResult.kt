@@ -15,3 +15,9 @@ data class WebViewResult<T>(
  */
 fun Response<*>.errorMessage(): String =
     Gson().fromJson(errorBody()?.string(), WebViewResult::class.java)?.message ?: message()
+
+/**
+ * The answer's body or, for an error status (which has none), the error body's message.
+ */
+fun <T> Response<WebViewResult<T>>.bodyOrError(): WebViewResult<out T?> =
+    body() ?: WebViewResult(errorMessage(), null)
