@@ -45,7 +45,7 @@ import com.ixtemex.android.app.features.login.data.repository.TokenRepository
  * only for logged-in users.
  */
 class AccountFragment : AiBuilderFragment(), View.OnClickListener {
-    private lateinit var singleSendFragment: InvoicesWebFragment
+    private lateinit var invoicesWebFragment: InvoicesWebFragment
     private lateinit var tokenRepository: TokenRepository
     private lateinit var domainsWebFragment: DomainsWebFragment
     private lateinit var domainAccountFragment: DomainAccountFragment
@@ -54,11 +54,11 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
     private lateinit var deviceFragment: DeviceWebFragment
     private lateinit var profileFragment: ProfileWebFragment
     private lateinit var subscriptionFragment: CartWebFragment
-    private lateinit var myAppsFragment: TicketsWebFragment
+    private lateinit var ticketsFragment: TicketsWebFragment
     private lateinit var authKeyFragment: AuthKeyWebFragment
-    private lateinit var bulkMessageFragment: ActivityFeedWebFragment
-    private lateinit var scheduledMessageFragment: CreditBalanceWebFragment
-    private lateinit var contactFragment: AffiliatesWebFragment
+    private lateinit var activityFeedFragment: ActivityFeedWebFragment
+    private lateinit var creditBalanceFragment: CreditBalanceWebFragment
+    private lateinit var affiliatesFragment: AffiliatesWebFragment
     private lateinit var messageLogFragment: MessageLogWebFragment
 
 
@@ -79,11 +79,11 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
         deviceFragment = DeviceWebFragment()
         profileFragment = ProfileWebFragment()
         subscriptionFragment = CartWebFragment()
-        singleSendFragment = InvoicesWebFragment()
-        myAppsFragment = TicketsWebFragment()
-        contactFragment = AffiliatesWebFragment()
-        bulkMessageFragment = ActivityFeedWebFragment()
-        scheduledMessageFragment = CreditBalanceWebFragment()
+        invoicesWebFragment = InvoicesWebFragment()
+        ticketsFragment = TicketsWebFragment()
+        affiliatesFragment = AffiliatesWebFragment()
+        activityFeedFragment = ActivityFeedWebFragment()
+        creditBalanceFragment = CreditBalanceWebFragment()
         messageLogFragment = MessageLogWebFragment()
         supportFragment = SupportWebFragment()
         authKeyFragment = AuthKeyWebFragment()
@@ -235,14 +235,14 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
             R.id.settings_share -> {
                 // If the fragment is detached, the id falls back to empty and the shared link ends
                 // at "id=".
-                val templateText: String = getContext()?.getPackageName() ?: ""
+                val packageName: String = getContext()?.getPackageName() ?: ""
 
                 val sendIntent = Intent()
                 sendIntent.setAction(Intent.ACTION_SEND)
                 sendIntent.putExtra(
                     Intent.EXTRA_TEXT,
                     "Hey Check out this Great app:" + Uri.parse(
-                        "https://play.google.com/store/apps/details?id=" + templateText
+                        "https://play.google.com/store/apps/details?id=" + packageName
                     )
                 )
                 sendIntent.setType("text/plain")
@@ -329,9 +329,9 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
      * Login state is read at tap time. Logged-out users get LoginRequiredActivity instead of the
      * requested screen.
      */
-    private fun commitButLogged(dashboardWebFragment: WebViewFragment) {
+    private fun commitButLogged(fragment: WebViewFragment) {
         if (tokenRepository.isLoggedIn()) {
-            commitFragment(dashboardWebFragment)
+            commitFragment(fragment)
         } else {
             startActivity(LoginRequiredActivity::class.java, false)
         }

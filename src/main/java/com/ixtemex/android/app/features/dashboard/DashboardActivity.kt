@@ -342,74 +342,74 @@ class DashboardActivity : AiBuilderActivity() {
 
     /**
      * Function to add respective fragment into the fragment_container filed in the activity
-     * @param tabPosition Fragment which needs to be added into the fragment container
+     * @param fragment Fragment which needs to be added into the fragment container
      */
-    private fun commitFragment(tabPosition: Fragment) {
+    private fun commitFragment(fragment: Fragment) {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         // Fragment equality is identity, so only these exact field instances match. Any other
         // fragment passed in places nothing, but the transaction is still committed and pushed
         // onto the back stack.
-        if (tabPosition == dashboardFragment) {
+        if (fragment == dashboardFragment) {
             fragmentTransaction.replace(
                 R.id.fragment_container,
                 dashboardFragment,
                 dashboardFragment::class.simpleName
             )
-        } else if (tabPosition == newOrderFragment) {
+        } else if (fragment == newOrderFragment) {
             fragmentTransaction.replace(
                 R.id.fragment_container,
                 newOrderFragment,
                 newOrderFragment::class.simpleName
             )
-        } else if (tabPosition == domainsFragment) {
+        } else if (fragment == domainsFragment) {
             fragmentTransaction.replace(
                 R.id.fragment_container,
                 domainsFragment,
                 domainsFragment::class.simpleName
             )
-        } else if (tabPosition == paymentsFragment) {
+        } else if (fragment == paymentsFragment) {
             fragmentTransaction.replace(
                 R.id.fragment_container,
                 paymentsFragment,
                 paymentsFragment::class.simpleName
             )
-        } else if (tabPosition == accountFragment) {
+        } else if (fragment == accountFragment) {
             fragmentTransaction.replace(
                 R.id.fragment_container,
                 accountFragment,
                 accountFragment::class.simpleName
             )
-        } else if (tabPosition == domainAccountFragment) {
+        } else if (fragment == domainAccountFragment) {
             fragmentTransaction.replace(
                 R.id.fragment_container,
                 domainAccountFragment,
                 domainAccountFragment::class.simpleName
             )
-        } else if (tabPosition == invoicesWebFragment) {
+        } else if (fragment == invoicesWebFragment) {
             fragmentTransaction.replace(
                 R.id.fragment_container,
                 invoicesWebFragment,
                 invoicesWebFragment::class.simpleName
             )
-        } else if (tabPosition == ticketsFragment) {
+        } else if (fragment == ticketsFragment) {
             fragmentTransaction.replace(
                 R.id.fragment_container,
                 ticketsFragment,
                 ticketsFragment::class.simpleName
             )
-        } else if (tabPosition == affiliatesFragment) {
+        } else if (fragment == affiliatesFragment) {
             fragmentTransaction.replace(
                 R.id.fragment_container,
                 affiliatesFragment,
                 affiliatesFragment::class.simpleName
             )
-        } else if (tabPosition == activityFeedFragment) {
+        } else if (fragment == activityFeedFragment) {
             fragmentTransaction.replace(
                 R.id.fragment_container,
                 activityFeedFragment,
                 activityFeedFragment::class.simpleName
             )
-        } else if (tabPosition == creditBalanceFragment) {
+        } else if (fragment == creditBalanceFragment) {
             fragmentTransaction.replace(
                 R.id.fragment_container,
                 creditBalanceFragment,

@@ -168,16 +168,16 @@ class LoginActivity : AiBuilderActivity(), View.OnClickListener, TextWatcher,
         }
     }
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
-    override fun afterTextChanged(p0: Editable?) {
+    override fun afterTextChanged(editable: Editable?) {
         login_button.isEnabled =
             Utility.hasText(login_email_id_edit_text) && Utility.hasText(login_password_edit_text)
     }
 
-    override fun onFocusChange(p0: View?, hasFocus: Boolean) {
+    override fun onFocusChange(view: View?, hasFocus: Boolean) {
         if (hasFocus) login_password_layout.setBackgroundResource(R.drawable.rounded_edittext_focussed)
         else login_password_layout.setBackgroundResource(R.drawable.rounded_edittext_normal)
     }

@@ -57,10 +57,10 @@ class RegisterUserActivity : AiBuilderActivity(), OnFocusChangeListener, TextWat
         findViewById<EditText>(R.id.register_user_password_edit_text).onFocusChangeListener = this
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+    override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
-    override fun onTextChanged(charSequence: CharSequence?, start: Int, i1: Int, i2: Int) {
+    override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
     }
 
     override fun afterTextChanged(editable: Editable?) {
@@ -70,8 +70,8 @@ class RegisterUserActivity : AiBuilderActivity(), OnFocusChangeListener, TextWat
                 R.id.register_user_password_edit_text)) && Utility.hasText(findViewById<EditText>(R.id.register_username_edit_text))
     }
 
-    override fun onFocusChange(view: View?, b: Boolean) {
-        if(b){
+    override fun onFocusChange(view: View?, hasFocus: Boolean) {
+        if(hasFocus){
             findViewById<ConstraintLayout>(R.id.register_user_password_frame).setBackgroundResource(R.drawable.rounded_edittext_focussed)
         }
         else {

@@ -116,7 +116,7 @@ class ResetPasswordActivity : AiBuilderActivity(), View.OnClickListener, TextWat
 
     private fun isValid(): Boolean {
         val token = intent.data?.getQueryParameter("token")
-        val emailTemp = intent.data?.getQueryParameter("email")
+        val linkEmail = intent.data?.getQueryParameter("email")
         val password = findViewById<EditText>(R.id.reset_password_edit_text).text.toString()
         val passwordConfirm =
             findViewById<EditText>(R.id.reset_password_confirmation_edit_text).text.toString()
@@ -124,7 +124,7 @@ class ResetPasswordActivity : AiBuilderActivity(), View.OnClickListener, TextWat
         // Passes only when both link parameters are present, the two password fields are equal,
         // and the email field matches the link's email exactly, including case and whitespace. Two
         // empty password fields count as equal.
-        return token != null && emailTemp != null && (password == passwordConfirm) && (email == emailTemp)
+        return token != null && linkEmail != null && (password == passwordConfirm) && (email == linkEmail)
     }
 
     private fun listenToChanges() {
