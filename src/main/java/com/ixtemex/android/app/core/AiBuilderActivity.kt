@@ -51,7 +51,7 @@ abstract class AiBuilderActivity : AppCompatActivity() {
     override fun onBackPressed() {
 
         try {
-            super.getOnBackPressedDispatcher().onBackPressed();
+            onBackPressedDispatcher.onBackPressed()
 
             if (this::class.simpleName != LoginRequiredActivity::class.simpleName &&
                 this::class.simpleName != LoginActivity::class.simpleName

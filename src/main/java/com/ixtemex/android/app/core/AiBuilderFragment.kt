@@ -19,9 +19,7 @@ abstract class AiBuilderFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(setLayoutView(), container, false)
-
-        return view
+        return inflater.inflate(setLayoutView(), container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -97,8 +97,7 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
     }
 
     override fun initialize(savedInstanceState: Bundle?) {
-        val bundle = arguments
-        val invoiceId = bundle?.getString("id")
+        val invoiceId = arguments?.getString("id")
 
         activity?.let { currentActivity ->
             cartWebFragment = CartWebFragment()
@@ -155,7 +154,6 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
     private fun toggleBackButton(url: String){
         activity?.let { currentActivity ->
         tokenRepository = TokenRepository(currentActivity)
-        tokenRepository.getUserToken()
         val dashboardUrl = "https://portal.example/clients" + urlParameter
         try {
             if (url == dashboardUrl) {
@@ -186,7 +184,7 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        (requireView().findViewById<WebView>(R.id.web_view_fragment).webChromeClient as MyWebChromeClient).onActivityResult(
+        webChromeClient.onActivityResult(
             requestCode,
             resultCode,
             data

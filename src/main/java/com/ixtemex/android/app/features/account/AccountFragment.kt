@@ -129,7 +129,7 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
         // A stored avatar takes priority. Otherwise a generated image is requested from the
         // ui-avatars service, keyed by the user's name.
         val placeHolderUrl: String = "https://ui-avatars.com/api/?name=" + Uri.encode(userToken.name)
-        var imageUrl: String = userToken.avatar ?: placeHolderUrl
+        val imageUrl: String = userToken.avatar ?: placeHolderUrl
         val imageView: AppCompatImageView = requireView().findViewById(R.id.profile_icon_image_view)
 
         // The request is tied to the image view's context; centerCrop fills the view.
@@ -235,7 +235,7 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
             R.id.settings_share -> {
                 // If the fragment is detached, the id falls back to empty and the shared link ends
                 // at "id=".
-                val packageName: String = getContext()?.getPackageName() ?: ""
+                val packageName: String = context?.packageName ?: ""
 
                 val sendIntent = Intent()
                 sendIntent.setAction(Intent.ACTION_SEND)
@@ -256,7 +256,7 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
                     startActivity(
                         Intent(
                             "android.intent.action.VIEW",
-                            Uri.parse("market://details?id=" + (getContext()?.getPackageName() ?: ""))
+                            Uri.parse("market://details?id=" + (context?.packageName ?: ""))
                         )
                     )
                 } catch (e: ActivityNotFoundException) {
@@ -264,7 +264,7 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
                         Intent(
                             "android.intent.action.VIEW",
                             Uri.parse(
-                                "https://play.google.com/store/apps/details?id=" + (getContext()?.getPackageName()
+                                "https://play.google.com/store/apps/details?id=" + (context?.packageName
                                     ?: "")
                             )
                         )

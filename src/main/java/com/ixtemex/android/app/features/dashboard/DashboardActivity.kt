@@ -100,10 +100,8 @@ class DashboardActivity : AiBuilderActivity() {
      * Function to check if token is available, show the matching fragment accordingly
      */
     internal fun checkTokenAvailability() {
-        val token = tokenRepository.isLoggedIn()
-        if (token) {
-            val appLinkIntent: Intent = intent
-            val appLinkData: Uri? = appLinkIntent.data
+        if (tokenRepository.isLoggedIn()) {
+            val appLinkData: Uri? = intent.data
 
             if (appLinkData != null) {
                 /*
@@ -285,7 +283,6 @@ class DashboardActivity : AiBuilderActivity() {
 
                         else -> Unit
                     }
-                    Unit
                 }
             }
         }

@@ -24,7 +24,6 @@ class CheckTokenViewModel(private val repository: AuthRepository = AuthRepositor
             _checkTokenState.value = CheckPasswordState.Loading
             try {
                 val response = repository.checkResetToken(token, email)
-                val body = response.body()
                 // Success depends only on status 200 or 201; the body is not read in that case.
                 if (response.code() == 200 || response.code() == 201) {
                     _checkTokenState.value = CheckPasswordState.Success
