@@ -1,6 +1,7 @@
 package com.ixtemex.android.app.core
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -131,7 +132,7 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
             requireView().findViewById<WebView>(R.id.web_view_fragment).webChromeClient = _webChromeClient
             requireView().findViewById<AppCompatTextView>(R.id.group_chat_title).text = title()
 
-            requireView().findViewById<WebView>(R.id.web_view_fragment).setBackgroundColor(0)
+            requireView().findViewById<WebView>(R.id.web_view_fragment).setBackgroundColor(Color.TRANSPARENT)
 
             initializeClickListener()
             hidePremium()

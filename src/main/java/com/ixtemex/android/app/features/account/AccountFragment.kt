@@ -255,14 +255,14 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
                 try {
                     startActivity(
                         Intent(
-                            "android.intent.action.VIEW",
+                            Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + (context?.packageName ?: ""))
                         )
                     )
                 } catch (e: ActivityNotFoundException) {
                     startActivity(
                         Intent(
-                            "android.intent.action.VIEW",
+                            Intent.ACTION_VIEW,
                             Uri.parse(
                                 "https://play.google.com/store/apps/details?id=" + (context?.packageName
                                     ?: "")
