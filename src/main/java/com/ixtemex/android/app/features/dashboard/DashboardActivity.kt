@@ -246,8 +246,8 @@ class DashboardActivity : AiBuilderActivity() {
     private fun commitFragmentDrawer(fragment: WebViewFragment) {
         val transaction = supportFragmentManager.beginTransaction()
 
-        // Tagging with the simple class name is what lets getCurrentFragment and onActivityResult
-        // find this fragment again.
+        // Tagging with the simple class name is what lets getCurrentFragmentTag and
+        // onActivityResult find this fragment again.
         transaction.replace(R.id.fragment_container, fragment, fragment::class.simpleName)
         transaction.commit()
     }
@@ -277,7 +277,7 @@ class DashboardActivity : AiBuilderActivity() {
 
                             // The account fragment is refreshed only when its tag is the topmost
                             // one.
-                            if (getCurrentFragment() == accountFragment.javaClass.simpleName)
+                            if (getCurrentFragmentTag() == accountFragment.javaClass.simpleName)
                                 accountFragment.checkTokenAvailability()
                         }
 
@@ -464,12 +464,12 @@ class DashboardActivity : AiBuilderActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val fragment = getCurrentFragment()
+        val fragmentTag = getCurrentFragmentTag()
         // The account fragment is skipped. Any other current fragment is looked up by its
         // simple-name tag and cast to WebViewFragment, so its web chrome client gets the activity
         // result.
-        if (fragment != accountFragment.javaClass.simpleName) {
-            val fragmentFound = supportFragmentManager.findFragmentByTag(fragment)
+        if (fragmentTag != accountFragment.javaClass.simpleName) {
+            val fragmentFound = supportFragmentManager.findFragmentByTag(fragmentTag)
             if (fragmentFound != null) (fragmentFound as WebViewFragment).webChromeClient.onActivityResult(
                 requestCode,
                 resultCode,
@@ -479,9 +479,10 @@ class DashboardActivity : AiBuilderActivity() {
     }
 
     /**
-     * Function to get current fragment that is loaded/presented in fragment_container
+     * Function to get the tag of the current fragment that is loaded/presented in
+     * fragment_container
      */
-    internal fun getCurrentFragment(): String? {
+    internal fun getCurrentFragmentTag(): String? {
         return try {
             // fragments.last() throws on an empty list; the catch turns that into null. Otherwise
             // this returns the tag of the most recently added fragment. Fragments committed here
